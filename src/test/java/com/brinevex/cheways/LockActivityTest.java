@@ -26,13 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWallpaper.class)
 public class LockActivityTest {
-    private final LockActivity lock = alert("cid-1", "Door opened", "08:00", "msg-1").get();
+    private final ActivityController<LockActivity> controller = alert("cid-1", "Door opened", "08:00", "msg-1");
+    private final LockActivity lock = controller.get();
 
     @Test
     public void alertShowsOverTheLockScreenWithTheCroppedWallpaper() {
@@ -56,12 +58,12 @@ public class LockActivityTest {
     public void newAlertWakesTheScreenOnlyWhenOffAndReplacesTheTexts() {
         ShadowPowerManager power = shadowOf((PowerManager) lock.getSystemService(Context.POWER_SERVICE));
         ShadowPowerManager.clearWakeLocks();
-        lock.onNewIntent(new Intent().putExtra("cid", "cid-2").putExtra("content", "Door closed").putExtra("time", "08:05"));
+        controller.newIntent(new Intent().putExtra("cid", "cid-2").putExtra("content", "Door closed").putExtra("time", "08:05"));
         assertNull(ShadowPowerManager.getLatestWakeLock());
         assertEquals("[cid-2, Door closed, 08:05]", texts(lock));
 
         power.setIsInteractive(false);
-        lock.onNewIntent(new Intent().putExtra("cid", "cid-3"));
+        controller.newIntent(new Intent().putExtra("cid", "cid-3"));
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals(1, shadowOf(wakeLock).getTimesHeld());
         assertFalse(wakeLock.isHeld());

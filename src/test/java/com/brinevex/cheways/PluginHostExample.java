@@ -169,10 +169,11 @@ public class PluginHostExample {
         adapterState(page.activity, BluetoothAdapter.STATE_TURNING_OFF);
 
         step("push: alert 1");
-        LockActivity lock = alert("cid-1", "Door opened", "2026-12-16 08:00", "msg-1").get();
+        ActivityController<LockActivity> controller = alert("cid-1", "Door opened", "2026-12-16 08:00", "msg-1");
+        LockActivity lock = controller.get();
         step("shown: " + texts(lock));
         step("push: alert 2 while open");
-        lock.onNewIntent(new Intent().putExtra("cid", "cid-2").putExtra("content", "Door closed").putExtra("time", "2026-12-16 08:05"));
+        controller.newIntent(new Intent().putExtra("cid", "cid-2").putExtra("content", "Door closed").putExtra("time", "2026-12-16 08:05"));
         step("shown: " + texts(lock));
         step("OK clicked");
         lock.findViewById(R.id.ok).performClick();
