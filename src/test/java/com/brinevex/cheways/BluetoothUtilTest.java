@@ -1,8 +1,10 @@
 package com.brinevex.cheways;
 
 import static com.brinevex.cheways.PluginHostExample.TARGET;
+import static com.brinevex.cheways.PluginHostExample.accept;
 import static com.brinevex.cheways.PluginHostExample.adapterState;
 import static com.brinevex.cheways.PluginHostExample.seen;
+import static com.brinevex.cheways.PluginHostExample.tx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 
@@ -47,15 +48,7 @@ public class BluetoothUtilTest {
         exec("scanDevice", TARGET);
         BluetoothDevice device = seen(adapter, TARGET, "Target");
         assertEquals("true", exec("connectFromJS"));
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        if (withService) shadowOf(gatt).addDiscoverableService(PluginHostExample.peripheralService());
-        shadowOf(gatt).notifyConnection(TARGET);
-        return gatt;
-    }
-
-    private static BluetoothGattCharacteristic tx(BluetoothGatt gatt) {
-        return gatt.getService(BluetoothUtil.RX_SERVICE_UUID).getCharacteristic(BluetoothUtil.TX_CHAR_UUID);
+        return accept(device, withService);
     }
 
     private String last() {

@@ -106,6 +106,19 @@ public class PluginHostExample {
         return device;
     }
 
+    /** The peripheral accepts the latest link to it, offering its service or none. */
+    static BluetoothGatt accept(BluetoothDevice device, boolean withService) {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        if (withService) shadowOf(gatt).addDiscoverableService(peripheralService());
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return gatt;
+    }
+
+    static BluetoothGattCharacteristic tx(BluetoothGatt gatt) {
+        return gatt.getService(BluetoothUtil.RX_SERVICE_UUID).getCharacteristic(BluetoothUtil.TX_CHAR_UUID);
+    }
+
     static void adapterState(Context context, int state) {
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,11 +157,9 @@ public class PluginHostExample {
         step("scanning still: " + !shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
         step("connectFromJS -> " + host.exec(page, "BluetoothUtil", "connectFromJS"));
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(peripheralService());
         step("peripheral accepts the link");
-        shadowOf(gatt).notifyConnection(TARGET);
-        BluetoothGattCharacteristic tx = gatt.getService(BluetoothUtil.RX_SERVICE_UUID).getCharacteristic(BluetoothUtil.TX_CHAR_UUID);
+        BluetoothGatt gatt = accept(device, true);
+        BluetoothGattCharacteristic tx = tx(gatt);
         step("TX CCCD written: " + BluetoothUtil.getHexString(tx.getDescriptor(BluetoothUtil.CCCD).getValue()));
         step("send 0aff -> " + host.exec(page, "BluetoothUtil", "send", "0aff"));
         step("peripheral received: " + BluetoothUtil.getHexString(shadowOf(gatt).getLatestWrittenBytes()));
