@@ -256,10 +256,14 @@ public class BluetoothUtil extends StandardFeature{
     }
     /**
      * Requires mDevice from a matched scan. The true return means only that an attempt was made;
-     * the outcome comes through onConnectionStateChange. Each call replaces mBluetoothGatt.
+     * the outcome comes through onConnectionStateChange. Each call closes the earlier
+     * mBluetoothGatt, releasing its link and callbacks, and replaces it.
      */
     public boolean connect() {
             Log.i(TAG, "未连接过创建并连接gatt");
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             mBluetoothGatt = mDevice.connectGatt(mContext, false, mGattCallback);
            return true;
     }

@@ -63,8 +63,8 @@ public class LockActivity extends Activity {
             //点亮屏幕.
             wl.release();//任务结束后释放.
         }
-        // getIntent() is not replaced here, so disMiss still reads "message" from the intent that
-        // created the activity.
+        // getIntent() now returns this alert, so disMiss reads "message" from the alert on screen.
+        setIntent(intent);
         showIntentContent(intent);
     }
 

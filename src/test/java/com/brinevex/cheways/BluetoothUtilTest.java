@@ -126,8 +126,10 @@ public class BluetoothUtilTest {
     }
 
     @Test
-    public void disconnectEndsAndClosesTheLink() throws Exception {
+    public void connectAgainAndDisconnectCloseTheEarlierLink() throws Exception {
+        BluetoothGatt first = link(true);
         BluetoothGatt gatt = link(true);
+        assertTrue(shadowOf(first).isClosed());
         assertEquals("true", exec("disconnect"));
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals("false", exec("send", "0aff"));

@@ -74,11 +74,12 @@ public class LockActivityTest {
     public void okClosesStartsTheEntryAndReportsToThePushCallback() throws Exception {
         PluginHostExample.Page page = new PluginHostExample.Page();
         new PluginHostExample.Host(page.activity).exec(page, "JSPushPlugin", "init", "push");
+        controller.newIntent(new Intent().putExtra("cid", "cid-2").putExtra("message", "msg-2"));
         lock.findViewById(R.id.ok).performClick();
         assertTrue(lock.isFinishing());
         Intent started = shadowOf(lock).getNextStartedActivity();
         assertEquals(PandoraEntry.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(List.of("push [\"2\",\"msg-1\"]"), page.calls);
+        assertEquals(List.of("push [\"2\",\"msg-2\"]"), page.calls);
     }
 }

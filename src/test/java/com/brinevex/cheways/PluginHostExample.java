@@ -184,7 +184,8 @@ public class PluginHostExample {
         LockActivity lock = controller.get();
         step("shown: " + texts(lock));
         step("push: alert 2 while open");
-        controller.newIntent(new Intent().putExtra("cid", "cid-2").putExtra("content", "Door closed").putExtra("time", "2026-12-16 08:05"));
+        controller.newIntent(new Intent().putExtra("cid", "cid-2").putExtra("content", "Door closed").putExtra("time", "2026-12-16 08:05")
+                .putExtra("message", "msg-2"));
         step("shown: " + texts(lock));
         step("OK clicked");
         lock.findViewById(R.id.ok).performClick();
