@@ -41,7 +41,7 @@ public class BluetoothUtil extends StandardFeature{
     private String receiveCallBackID;
     private IWebview receiveWebview;
     private static Context mContext;
-    private static final int BLUETOOTH_REQUEST_READ_CONTACTS = 1;
+    private static final int REQUEST_ENABLE_BLUETOOTH = 1;
     public ArrayList<BluetoothDevice> mDivices = new ArrayList<BluetoothDevice>();
     private BluetoothDevice mDevice;
     /**
@@ -207,7 +207,7 @@ public class BluetoothUtil extends StandardFeature{
         // The enable prompt is started on every call. The adapter is fetched without waiting for
         // the user's answer.
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        pWebview.getActivity().startActivityForResult(enableIntent, BLUETOOTH_REQUEST_READ_CONTACTS);
+        pWebview.getActivity().startActivityForResult(enableIntent, REQUEST_ENABLE_BLUETOOTH);
         // The receiver is registered only when the adapter is first fetched, so repeated calls
         // don't register it twice.
         if (mAdapter == null) {
