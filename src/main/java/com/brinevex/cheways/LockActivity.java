@@ -41,7 +41,7 @@ public class LockActivity extends Activity {
         setContentView(R.layout.lock_layout);
 
 
-        ImageView backImage = (ImageView) findViewById(R.id.backImage);
+        ImageView backImage = findViewById(R.id.backImage);
         Bitmap bitmap = getWallPaper();
         if(bitmap != null){
             backImage.setImageBitmap(bitmap);
@@ -70,11 +70,11 @@ public class LockActivity extends Activity {
 
     //Activity接收Intent时候将Intent中的内容展示出来
     protected void showIntentContent(Intent intent) {
-        TextView am = (TextView) findViewById(R.id.alertCid);
+        TextView am = findViewById(R.id.alertCid);
         am.setText(intent.getStringExtra("cid"));
-        am = (TextView) findViewById(R.id.alertContent);
+        am = findViewById(R.id.alertContent);
         am.setText(intent.getStringExtra("content"));
-        am = (TextView) findViewById(R.id.alertTime);
+        am = findViewById(R.id.alertTime);
         am.setText(intent.getStringExtra("time"));
     }
 
