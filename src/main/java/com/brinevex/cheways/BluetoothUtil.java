@@ -446,8 +446,7 @@ public class BluetoothUtil extends StandardFeature{
         byte _b0 = Byte.decode("0x" + new String(new byte[]{src0})).byteValue();
         _b0 = (byte)(_b0 << 4);
         byte _b1 = Byte.decode("0x" + new String(new byte[]{src1})).byteValue();
-        byte ret = (byte)(_b0 ^ _b1);
-        return ret;
+        return (byte)(_b0 ^ _b1);
     }
     private IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();

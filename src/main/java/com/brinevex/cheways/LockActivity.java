@@ -108,7 +108,6 @@ public class LockActivity extends Activity {
         // Crop width is bitmap height × screen width / screen height, capped at the bitmap width,
         // taken from the left edge. A 2160×1920 wallpaper on a 1080×1920 screen gives 1920 × 1080
         // / 1920 = 1080, so the result is 1080×1920.
-        Bitmap pbm=Bitmap.createBitmap(bm, 0, 0, bm.getHeight()*widthPixels/heightPixels>bm.getWidth()?bm.getWidth():bm.getHeight()*widthPixels/heightPixels, bm.getHeight());
-        return pbm;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getHeight()*widthPixels/heightPixels>bm.getWidth()?bm.getWidth():bm.getHeight()*widthPixels/heightPixels, bm.getHeight());
     }
 }
